@@ -322,6 +322,7 @@ public class BtRemote extends Activity {
 	}
 
 	protected void onBtDeviceFound( BluetoothDevice device ) {
+		if( bt_device == null ) bt_device = device; // the first device found is selected
 	}
 
 	protected void onBtDiscoveryFinished() {
