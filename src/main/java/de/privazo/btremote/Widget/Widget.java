@@ -587,10 +587,10 @@ public class Widget {
 				canvas.drawBitmap(this.cv.image, this.x + this.w - this.padding.right - this.cv.image.getWidth(), yc, s);
 				break;
 			case TOP:
-				canvas.drawBitmap(this.cv.image, xc, this.padding.top + yc, s);
+				canvas.drawBitmap(this.cv.image, xc, this.y + this.padding.top, s);
 				break;
 			case BOTTOM:
-				canvas.drawBitmap(this.cv.image, xc, this.h + yc - this.padding.bottom - this.cv.image.getHeight(), s);
+				canvas.drawBitmap(this.cv.image, xc, this.y + this.h - this.padding.bottom - this.cv.image.getHeight(), s);
 				break;
 			case FILL: {
 				Rect dst = new Rect(x, y, x+w, y+h);
