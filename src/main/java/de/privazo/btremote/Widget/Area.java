@@ -214,6 +214,7 @@ public class Area extends Widget {
             switch (c) {
             case '@':
             case '=':
+            case ':':
             case '(':
             case ')':
             case '{':
@@ -249,7 +250,7 @@ public class Area extends Widget {
             default:
                 // Bare words end at whitespace or at any single-char token, so a=b gives three
                 // tokens.
-                while (pos < end && buf[pos] > ' ' && "(){}=@".indexOf(buf[pos]) == -1)
+                while (pos < end && buf[pos] > ' ' && "(){}=:@".indexOf(buf[pos]) == -1)
                     pos++;
                 tokens.add(new String(buf, spos, pos - spos));
                 break;
