@@ -368,8 +368,8 @@ public class Area extends Widget {
                 token = tokens.next();
                 // Include paths are relative to the directory of the current file; if fpath has no
                 // '/', they are used as given. The included file's outer area becomes a child of
-                // the current area.
-                parent.addWidget(Area.newAreaFromFile(parent, fpath.substring(0, fpath.lastIndexOf('/') + 1) + token));
+                // the current area: its constructor adds it.
+                Area.newAreaFromFile(parent, fpath.substring(0, fpath.lastIndexOf('/') + 1) + token);
             }
 
             // Each '}' closes one area and moves back to its parent. Once the outermost area of
