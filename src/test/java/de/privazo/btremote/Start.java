@@ -1,6 +1,7 @@
 package de.privazo.btremote;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 
@@ -31,7 +32,7 @@ public class Start {
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap( screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888 );
-        screen.draw( new android.graphics.Canvas( bitmap ) );
+        screen.draw( new Canvas( bitmap ) );
         try( FileOutputStream os = new FileOutputStream( "target/screen.png" ) ) {
             bitmap.compress( Bitmap.CompressFormat.PNG, 100, os );
         }
