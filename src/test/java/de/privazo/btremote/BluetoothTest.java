@@ -122,7 +122,10 @@ public class BluetoothTest {
         assertEquals( "not connected", ShadowToast.getTextOfLatestToast() );
 
         int[] validations = { 0 };
-        assertNull( activity.sendCommand( ":V;3", ( command, answer ) -> ++validations[ 0 ] < 0 ) );
+        assertNull( activity.sendCommand( ":V;3", ( command, answer ) -> {
+            validations[ 0 ]++;
+            return false;
+        } ) );
         assertEquals( 3, validations[ 0 ] ); // false tries again
         assertNull( activity.sendCommand( ":V;3", ( command, answer ) -> {
             validations[ 0 ]++;
