@@ -37,6 +37,14 @@ public class LayoutTest {
         }
     }
 
+    /** both layout passes, as MyDrawView.onSizeChanged runs them */
+    static Area layOut( String layout, int y, int width, int height ) throws Exception {
+        Area root = parse( layout );
+        root.calcLayoutSizes();
+        root.setGeometry( 0, y, width, height );
+        return root;
+    }
+
     static int[] geometry( Widget w ) {
         return new int[] { w.x, w.y, w.w, w.h };
     }
@@ -130,26 +138,20 @@ public class LayoutTest {
                 + "  label( h=11%% )\n"
                 + "  label( h=21%% )\n"
                 + "}";
-        Area area = parse( String.format( vert, "" ) );
-        area.calcLayoutSizes();
-        area.setGeometry( 0, 0, 100, 20 + 2 + 60 ); // 60 px left to share
+        Area area = layOut( String.format( vert, "" ), 0, 100, 20 + 2 + 60 ); // 60 px left to share
         assertArrayEquals( new int[] { 0, 0, 30, 20 }, geometry( area.childs.get( 0 ) ) );
         assertArrayEquals( new int[] { 0, 20, 100, 21 }, geometry( area.childs.get( 1 ) ) );
         assertArrayEquals( new int[] { 0, 41, 100, 41 }, geometry( area.childs.get( 2 ) ) );
 
-        area = parse( String.format( vert, "scroll=1" ) ); // each widget gets its best height
-        area.calcLayoutSizes();
-        area.setGeometry( 0, 0, 100, 10 );
+        area = layOut( String.format( vert, "scroll=1" ), 0, 100, 10 ); // each widget gets its best height
         assertArrayEquals( new int[] { 0, 20, 100, 11 }, geometry( area.childs.get( 1 ) ) );
         assertArrayEquals( new int[] { 0, 31, 100, 21 }, geometry( area.childs.get( 2 ) ) );
 
-        area = parse( "area( layout=hor padding=0 spacing=0 ) {\n"
+        area = layOut( "area( layout=hor padding=0 spacing=0 ) {\n"
                 + "  label( w=20 h=30 )\n"
                 + "  label( w=11% )\n"
                 + "  label( w=21% )\n"
-                + "}" );
-        area.calcLayoutSizes();
-        area.setGeometry( 0, 0, 20 + 2 + 30, 50 ); // 30 px left to share
+                + "}", 0, 20 + 2 + 30, 50 ); // 30 px left to share
         assertArrayEquals( new int[] { 0, 0, 20, 30 }, geometry( area.childs.get( 0 ) ) );
         assertArrayEquals( new int[] { 20, 0, 11, 50 }, geometry( area.childs.get( 1 ) ) );
         assertArrayEquals( new int[] { 31, 0, 21, 50 }, geometry( area.childs.get( 2 ) ) );
@@ -167,11 +169,9 @@ public class LayoutTest {
     public void images_sit_left_top_and_bottom_inside_the_padding() throws Exception {
         BtRemote.image_dir = "src/main/assets/btremote/images";
         String button = "  button( w=100 h=80 padding=4 bg=00f text=\"T\" image=\"32/button_check_on.png\" image_alignment=%s )\n";
-        Area root = parse( "area( layout=hor padding=0 spacing=0 bg=000 ) {\n"
+        Area root = layOut( "area( layout=hor padding=0 spacing=0 bg=000 ) {\n"
                 + String.format( button, "left" ) + String.format( button, "top" ) + String.format( button, "bottom" )
-                + "}" );
-        root.calcLayoutSizes();
-        root.setGeometry( 0, 10, 300, 80 );
+                + "}", 10, 300, 80 );
         Bitmap bitmap = Bitmap.createBitmap( 300, 100, Bitmap.Config.ARGB_8888 );
         root.draw( new Canvas( bitmap ) );
 
