@@ -194,6 +194,11 @@ public class Area extends Widget {
 
                 return false;
             }
+
+            // A string token keeps its quotes (see below); a value or path is read without them.
+            String unquote(String token) {
+                return token.charAt(0) == '"' ? token.substring(1, token.length() - 1) : token;
+            }
         };
 
         Tokens tokens = new Tokens();
@@ -272,8 +277,9 @@ public class Area extends Widget {
                 if (!hit)
                     throw new Exception("unterminated string literal");
 
-                // Stored without the quotes and already unescaped.
-                tokens.add(evalString(buf, spos + 1, pos - 1));
+                // Stored already unescaped but with its quotes, so a value can tell it from a bare
+                // word.
+                tokens.add(evalString(buf, spos, pos));
                 break;
             }
         }
@@ -307,7 +313,7 @@ public class Area extends Widget {
                 HashMap<String, char[]> map = attr;
                 if (tokens.test("@")) {
                     String index = tokens.next();
-                    int i = evalInt(index.toCharArray());
+                    int i = evalInt(tokens.unquote(index).toCharArray());
                     // Pads with nulls so that index i exists. Maps are created only for states
                     // that are named, so entries in between can stay null.
                     while (statevalues.size() <= i)
@@ -328,9 +334,9 @@ public class Area extends Widget {
                     && !Character.isLetterOrDigit(firstc))
                     throw new Exception("value expected (at: " + value + ")");
 
-                // The raw chars are passed on. Each widget constructor converts the attributes it
-                // knows and removes them.
-                map.put(token, value.toCharArray());
+                // The raw chars, of a string without its quotes, are passed on. Each widget
+                // constructor converts the attributes it knows and removes them.
+                map.put(token, tokens.unquote(value).toCharArray());
             }
             tokens.expect(")");
 
@@ -369,7 +375,7 @@ public class Area extends Widget {
                 // Include paths are relative to the directory of the current file; if fpath has no
                 // '/', they are used as given. The included file's outer area becomes a child of
                 // the current area: its constructor adds it.
-                Area.newAreaFromFile(parent, fpath.substring(0, fpath.lastIndexOf('/') + 1) + token);
+                Area.newAreaFromFile(parent, fpath.substring(0, fpath.lastIndexOf('/') + 1) + tokens.unquote(token));
             }
 
             // Each '}' closes one area and moves back to its parent. Once the outermost area of

@@ -53,14 +53,18 @@ public class LayoutTest {
     public void the_tokenizer_reads_comments_strings_and_states_and_refuses_unknown_names() throws Exception {
         Area root = parse( "// area( { line comment\n"
                 + "/* block * / comment */area(){\n"
-                + "button( text:\"say \\\"a\\\\b\\\"\\nnow\" text@1=\"on\" bg@1 : f00 value=1 )}" );
+                + "button( text:\"say \\\"a\\\\b\\\"\\nnow\" text@1=\"on\" bg@1 : f00 value=1 )\n"
+                + "button( text=\"+\" ) label( text=\"\" ) }" );
         Widget button = root.childs.get( 0 );
+        assertEquals( "+", root.childs.get( 1 ).default_values.text );
+        assertEquals( "", root.childs.get( 2 ).default_values.text );
         assertEquals( "say \"a\\b\"\nnow", button.default_values.text );
         assertEquals( "on", button.cv.text );
         assertEquals( 0xFFFF0000, button.cv.bg_color );
         assertEquals( button.default_values.bg_color, button.state_values.get( 0 ).bg_color );
 
         assertEquals( "unrecognized argument colour", error( "area( ) { label( colour=f00 ) }" ) );
+        assertEquals( "value expected (at: -80)", error( "area( ) { label( w=-80 ) }" ) );
         assertEquals( "unrecognized argument size", error( "area( ) { label( size@1=3 ) }" ) );
         assertEquals( "widget expected (at: lable)", error( "area( ) { lable( ) }" ) );
         assertEquals( "root widget must be an area", error( "label( ) " ) );

@@ -50,7 +50,7 @@ public class ScreenTest {
         userFile( "sub/part.txt", "area( h=50 ) { label( text=\"inside\" ) }" );
         BtRemote activity = start( "area( padding=0 spacing=4 ) {\n"
                 + "  label( text=\"Title\" h=60 )\n"
-                + "  include sub/part.txt\n"
+                + "  include \"sub/part.txt\"\n"
                 + "  button( text=\"Go\" h=30 )\n"
                 + "}\n" );
         assertFalse( activity.isFinishing() );
@@ -74,7 +74,7 @@ public class ScreenTest {
     @Test
     public void a_syntax_error_gives_its_alert_and_finishes() throws Exception {
         BtRemote activity = start( "area( ) { label( text \"Hi\" ) }" );
-        assertEquals( "create DrawView: '=' or ':' expected (at: Hi)", ShadowToast.getTextOfLatestToast() );
+        assertEquals( "create DrawView: '=' or ':' expected (at: \"Hi\")", ShadowToast.getTextOfLatestToast() );
         assertTrue( activity.isFinishing() );
     }
 
