@@ -465,8 +465,9 @@ public class BtRemote extends Activity {
 			if( ibu == null ) {
 				try {
 					// ready() is polled every 20 ms so read() is only called when data is waiting
-					// and cannot block past the deadline.
-					if( !istream.ready() ) {
+					// and cannot block past the deadline. The deadline is checked before each read,
+					// so a device that keeps sending cannot hold the loop past it either.
+					if( !istream.ready() || System.currentTimeMillis() >= timeout ) {
 						if( System.currentTimeMillis() < timeout ) {
 							SystemClock.sleep( 20 );
 							continue;

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -114,6 +116,29 @@ public class BluetoothTest {
         byte[] heard = new byte[ 100 ];
         int n = socket.getOutputStreamSink().read( heard );
         assertEquals( ":V;3\r:V;3\r:V;3\r", new String( heard, 0, n ) );
+    }
+
+    @Test
+    public void a_device_that_keeps_sending_times_out() throws Exception {
+        ShadowBluetoothSocket socket = findDevice();
+        InputStream received = adapter.getRemoteDevice( "00:11:22:33:44:55" ).createRfcommSocketToServiceRecord( BtRemote.MY_SERVICE ).getInputStream();
+        long start = System.currentTimeMillis();
+        byte[] data = new byte[ 1024 ]; // one line that never ends: reading it slows as it grows, so data is always waiting
+        Arrays.fill( data, (byte) 'x' );
+        new Thread( () -> {
+            try { // fills the pipe's free space only: a full pipe holds a write for up to 1 s
+                while( System.currentTimeMillis() < start + 20000 ) socket.getInputStreamFeeder().write( data, 0, 1024 - received.available() );
+            } catch( IOException e ) { // closed with the socket
+            }
+        } ).start();
+
+        String[] answer = { null };
+        assertNull( activity.sendCommand( ":V;3", ( command, reply ) -> {
+            answer[ 0 ] = reply;
+            throw new Exception( "no retry" );
+        } ) );
+        assertEquals( ":V timeout", answer[ 0 ] );
+        assertTrue( System.currentTimeMillis() - start < 6500 ); // the 5 s deadline, not the end of the data
     }
 
     @Test
