@@ -410,6 +410,7 @@ public class BtRemote extends Activity {
         if( socket == null ) { // try to connect
             try {
                 socket = bt_device.createRfcommSocketToServiceRecord(MY_SERVICE);
+                bluetooth_adapter.cancelDiscovery(); // a running discovery slows the connect down
                 // Blocks the calling thread until connected or failed.
                 socket.connect();
                 istream = new InputStreamReader( socket.getInputStream() );

@@ -89,12 +89,14 @@ public class BluetoothTest {
 
     @Test
     public void send_command_gets_the_matching_reply_from_the_found_device() throws Exception {
+        bluetoothState( BluetoothAdapter.STATE_ON );
         ShadowBluetoothSocket socket = findDevice();
         StringBuilder heard = new StringBuilder();
         Thread device = new Thread( () -> {
             try {
                 for( int c; ( c = socket.getOutputStreamSink().read() ) != '\r'; )
                     heard.append( (char) c );
+                if( adapter.isDiscovering() ) heard.append( " while discovering" ); // slows the connect down
                 socket.getInputStreamFeeder().write( ":W;1\r:V;3\r".getBytes() );
             } catch( IOException e ) {
                 heard.append( e );
