@@ -302,10 +302,11 @@ public class Widget {
 		String v[] = s.toUpperCase(Locale.US).split("\\,", -1);
 		Shape sh;
 
-		ShapeId shape_id = ShapeId.valueOf(v[0]);
+		ShapeId shape_id;
+		try { shape_id = ShapeId.valueOf(v[0]); } catch (IllegalArgumentException e) { shape_id = null; }
 		if (shape_id == null) {
 			showError("unknown shape: " + v[0] + " (allowed: rect, round, rounded, beveled)");
-			sh = null;
+			sh = this.parent.shape;
 		}
 		else if (v.length == 1)
 			sh = new Shape(shape_id, this.parent.shape.radius, this.parent.shape.corners);

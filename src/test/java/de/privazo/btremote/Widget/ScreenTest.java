@@ -80,13 +80,15 @@ public class ScreenTest {
 
     @Test
     public void a_bad_value_gives_its_alert_and_the_screen_shows_the_fallback() throws Exception {
-        BtRemote activity = start( "area( bg=xyz ) { label( text=\"Hi\" typeface=fancy ) }" );
+        BtRemote activity = start( "area( bg=xyz ) { label( text=\"Hi\" typeface=fancy shape=circle ) }" );
         assertTrue( ShadowToast.showedToast( "evalColor: ill. char in color definition: xyz" ) );
         assertTrue( ShadowToast.showedToast( "evalTypeface: unrecognized typeface: fancy (allowed: bold, normal, mono)" ) );
+        assertTrue( ShadowToast.showedToast( "unknown shape: CIRCLE (allowed: rect, round, rounded, beveled)" ) );
         assertFalse( activity.isFinishing() );
 
         Area root = rootview( activity );
         assertEquals( Widget.TRANSPARENT, root.cv.bg_color );
         assertSame( Typeface.DEFAULT, root.childs.get( 0 ).cv.typeface );
+        assertSame( root.shape, root.childs.get( 0 ).shape );
     }
 }
