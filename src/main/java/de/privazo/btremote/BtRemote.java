@@ -293,10 +293,11 @@ public class BtRemote extends Activity {
 	}
 
 	/**
-	 * Starts scanning when Bluetooth turns on while idle. Other state changes leave the state
-	 * unchanged.
+	 * Starts scanning when Bluetooth turns on while idle. When it goes off, discovery ends with
+	 * it and the state returns to idle, so the next turn-on starts scanning again.
 	 */
 	protected void onBtStateChanged( int newstate ) {
+		if( !bt_is_on ) state = STATE_0_NOT_SCANNING;
 		if( bt_is_on && state == STATE_0_NOT_SCANNING ) {
 			bluetooth_adapter.startDiscovery();
 			state = STATE_1_SCANNING; // discover BT devices

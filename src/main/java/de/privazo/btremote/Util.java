@@ -155,10 +155,14 @@ public class Util {
         // Files must be 1 to 100000 bytes and be returned by a single read. An empty file makes
         // read() return -1 and aborts through die() with a RuntimeException, not an IOException.
         byte[] bbu = new byte[ 100000 ];
-        int n = is.read( bbu );
-        pruefe( n > 0 ); // genau EIN read-Aufruf dürfte genügen
-        pruefe( is.read(  bbu  ) == -1 ); // zweiter Aufruf muss -1 liefern 
-        is.close();
+        int n;
+        try {
+            n = is.read( bbu );
+            pruefe( n > 0 ); // genau EIN read-Aufruf dürfte genügen
+            pruefe( is.read(  bbu  ) == -1 ); // zweiter Aufruf muss -1 liefern 
+        } finally {
+            is.close();
+        }
         return new String( bbu, 0, n, "UTF-8" );
     }
 
@@ -195,20 +199,32 @@ public class Util {
     */ 
     public static void copy( InputStream is, OutputStream os ) throws IOException {
         byte[] bu = new byte[ 10000 ];
-        int n = is.read( bu );
-        while( n > 0 ) {
-            os.write( bu, 0, n );  
-            n = is.read( bu );
+        try {
+            int n = is.read( bu );
+            while( n > 0 ) {
+                os.write( bu, 0, n );  
+                n = is.read( bu );
+            }
+        } finally {
+            // Both streams are closed here, also on an error, so callers pass fresh streams and
+            // must not reuse them.
+            is.close();
+            os.close();
         }
-        // Both streams are closed here, so callers pass fresh streams and must not reuse them.
-        is.close();
-        os.close();
     }
 
     /** Eine Datei kopieren
     */
     public static void copyFile( String qfname, String zfname ) throws IOException {
-        copy( new FileInputStream( qfname ), new FileOutputStream( zfname ) );
+        InputStream is = new FileInputStream( qfname );
+        OutputStream os;
+        try {
+            os = new FileOutputStream( zfname );
+        } catch( IOException e ) {
+            is.close();
+            throw e;
+        }
+        copy( is, os );
     }
 
 
@@ -237,7 +253,13 @@ public class Util {
     */
     public static void copyAssetsFile( AssetManager ass, String qfname, String zfname ) throws IOException {
         InputStream is = ass.open( qfname );
-        OutputStream os = new FileOutputStream( zfname );
+        OutputStream os;
+        try {
+            os = new FileOutputStream( zfname );
+        } catch( IOException e ) {
+            is.close();
+            throw e;
+        }
         copy( is, os );
     }
 

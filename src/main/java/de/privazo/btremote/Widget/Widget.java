@@ -148,8 +148,10 @@ public class Widget {
 			this.fg_color = (v = attr.remove("fg")) != null ? evalColor(v) : dflt.fg_color;
 			this.textcolor= (v = attr.remove("textcolor")) != null ? evalColor(v) : dflt.textcolor;
 			this.textsize = (v = attr.remove("textsize")) != null ? evalInt(v)   : dflt.textsize;
+			if (this.textsize == INHERITED) this.textsize = dflt.textsize;
 			this.typeface = (v = attr.remove("typeface" )) != null ? evalTypeface(v) : dflt.typeface;
 			this.border   = (v = attr.remove("border"   )) != null ? evalInt(v)      : dflt.border;
+			if (this.border == INHERITED) this.border = dflt.border;
 		}
 
 	}
@@ -235,6 +237,7 @@ public class Widget {
 		if ((v = attr.remove("h"       )) != null) this.height  = evalInt(v);
 		if ((v = attr.remove("value"   )) != null) this.value   = evalInt(v);
 		if ((v = attr.remove("spacing" )) != null) this.spacing = evalInt(v); else this.spacing = parent.spacing;
+		if (this.spacing == INHERITED) this.spacing = parent.spacing;
 		if ((v = attr.remove("padding" )) != null) this.padding = evalPadding(v);
 		else this.padding = parent.padding;
 		if ((v = attr.remove("shape"   )) != null) this.shape   = evalShape(v);
@@ -608,6 +611,7 @@ public class Widget {
 			Paint s = new Paint();
 			s.setColor(cv.fg_color);
 			s.setStyle(Paint.Style.STROKE);
+			s.setStrokeWidth(cv.border);
 
 			if (this.shape.shape == ShapeId.ROUND || this.shape.shape == ShapeId.ROUNDED) s.setAntiAlias(true);
 
