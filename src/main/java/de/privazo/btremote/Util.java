@@ -213,18 +213,23 @@ public class Util {
         }
     }
 
-    /** Eine Datei kopieren
+    /** Inhalt von InputStream in eine Datei kopieren
     */
-    public static void copyFile( String qfname, String zfname ) throws IOException {
-        InputStream is = new FileInputStream( qfname );
+    public static void copy( InputStream is, String zfname ) throws IOException {
         OutputStream os;
         try {
             os = new FileOutputStream( zfname );
         } catch( IOException e ) {
-            is.close();
+            is.close(); // the file cannot be created: the stream is closed all the same
             throw e;
         }
         copy( is, os );
+    }
+
+    /** Eine Datei kopieren
+    */
+    public static void copyFile( String qfname, String zfname ) throws IOException {
+        copy( new FileInputStream( qfname ), zfname );
     }
 
 
@@ -252,15 +257,7 @@ public class Util {
     * <p>Sollte die Zieldatei bereits existieren, so wird diese überschrieben.
     */
     public static void copyAssetsFile( AssetManager ass, String qfname, String zfname ) throws IOException {
-        InputStream is = ass.open( qfname );
-        OutputStream os;
-        try {
-            os = new FileOutputStream( zfname );
-        } catch( IOException e ) {
-            is.close();
-            throw e;
-        }
-        copy( is, os );
+        copy( ass.open( qfname ), zfname );
     }
 
     /** Assetdateien mit allem Inhalt (auch Unterverzeichnisse) kopieren.
