@@ -99,7 +99,12 @@ public class BtRemote extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
-        getWindow().addFlags( 0x680080 ); // keep screen on, show when locked, turn screen on, dismiss keyguard
+        getWindow().addFlags(
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+        );
 
         filesdir = getFilesDir().getAbsolutePath();
         externalfilesdir = Environment.getExternalStorageDirectory() + "/BtRemote";
