@@ -488,12 +488,10 @@ public class BtRemote extends Activity {
 					}
 					// At most 200 chars per read. Longer replies arrive through later reads.
 					char[] zbu = new char[ 200 ];
-					int n;
-					n = istream.read( zbu );
+					int n = istream.read( zbu );
 					if( n == -1 ) throw new Exception( "Stream closed" );
 					// Only the first n chars of the buffer hold data.
-					ibu = String.valueOf( zbu );
-					ibu = ibu.substring( 0, n );
+					ibu = String.valueOf( zbu, 0, n );
 				} catch (Exception e) {
 					Util.showError( "istream.read", e );
 					closeSocket();
