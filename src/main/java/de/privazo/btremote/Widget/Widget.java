@@ -540,10 +540,10 @@ public class Widget {
 			// overlap. For example 40x20 with radius 12 uses 10.
 			int rad = min(shape.radius, min(this.w, this.h)/2);
 			// The mask bits match TL, TR, BL and BR above.
-			int tl = (c & 8) != 0 ? rad : 0;
-			int tr = (c & 4) != 0 ? rad : 0;
-			int bl = (c & 2) != 0 ? rad : 0;
-			int br = (c & 1) != 0 ? rad : 0;
+			int tl = (c & TL) != 0 ? rad : 0;
+			int tr = (c & TR) != 0 ? rad : 0;
+			int bl = (c & BL) != 0 ? rad : 0;
+			int br = (c & BR) != 0 ? rad : 0;
 			p.moveTo(x + tl, y);
 			p.lineTo(x + w - tr, y);
 			p.lineTo(x + w, y + tr);
@@ -557,10 +557,10 @@ public class Widget {
 		case ROUNDED:{
 			int c = this.shape.corners;
 			int rad = min(shape.radius, min(this.w, this.h)/2);
-			int tl = ((c & 8) != 0) ? rad : 0;
-			int tr = ((c & 4) != 0) ? rad : 0;
-			int bl = ((c & 2) != 0) ? rad : 0;
-			int br = ((c & 1) != 0) ? rad : 0;
+			int tl = ((c & TL) != 0) ? rad : 0;
+			int tr = ((c & TR) != 0) ? rad : 0;
+			int bl = ((c & BL) != 0) ? rad : 0;
+			int br = ((c & BR) != 0) ? rad : 0;
 			// addRoundRect takes x/y radius pairs clockwise from top-left, so bottom-right comes
 			// before bottom-left.
 			float[] rr = new float[] { tl,tl, tr,tr, br,br, bl,bl };
