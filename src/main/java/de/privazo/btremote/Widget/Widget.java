@@ -320,7 +320,7 @@ public class Widget {
 				sh = new Shape(shape_id, radius,             this.parent.shape.corners);
 			else {
 				String corners = v[2];
-				if ("    D   C   CD  B   BD  BC  BCD A   AD  AC  ACD AB  ABD ABC ABCD".indexOf(corners) == -1) showError("shape: ill. corner list: " + corners + " (allowed: A, B, C, D ... ABCD)");
+				if (Shape.bits.indexOf(corners) == -1) showError("shape: ill. corner list: " + corners + " (allowed: A, B, C, D ... ABCD)");
 				sh = new Shape(shape_id, radius, corners);
 			}
 		}
