@@ -265,7 +265,7 @@ public class Widget {
 		int n = 1;
 		// The value count is commas+1. Empty pieces, as in "1,,2" or after a trailing comma,
 		// become INHERITED.
-		for (int i=0,n_=chars.length; i<n_ ; i++) if (chars[i] == ',') n++;
+		for (int i=0; i<chars.length; i++) if (chars[i] == ',') n++;
 		int[] v = new int[n];
 		int start = 0, k=0, end = chars.length;
 		for (int i=start; i<end; i++) {
@@ -328,7 +328,6 @@ public class Widget {
 	}
 
 	protected static int evalInt(char[] cc) {
-		final char[] chars = cc;
 		int n = 0, start = 0, end = cc.length;
 		// An empty number means inherit: the INHERITED sentinel is returned, and callers replace
 		// it with the parent's value.
@@ -343,12 +342,12 @@ public class Widget {
 
 		for (int i=start; i<end; i++) {
 			int m = cc[i] - '0';
-			if (m < 0 || m > 9) { showError("evalInt: ill. char in number: " + new String(chars)); return 0; };
+			if (m < 0 || m > 9) { showError("evalInt: ill. char in number: " + new String(cc)); return 0; }
 
 			// This is checked before multiplying, so n*10+m cannot overflow. For example
 			// "2147483648" is rejected and yields 0.
-			if (n > (Integer.MAX_VALUE - m) / 10) { showError("evalInt: number too big: " + new String(chars)); return 0; }
-			n = n*10 + m;;
+			if (n > (Integer.MAX_VALUE - m) / 10) { showError("evalInt: number too big: " + new String(cc)); return 0; }
+			n = n*10 + m;
 		}
 		// percentages are returned negated, like negative numbers
 		if (neg || perc) n = -n;
@@ -380,7 +379,7 @@ public class Widget {
 			for (int i = 0; i<digits.length; i++) {
 				c[i] = hexval(digits[i]);
 				if (c[i] < 0) { showError("evalColor: ill. char in color definition: " + new String(digits)); return val; }
-			};
+			}
 			switch (c.length) {
 			case 3: case 4:{
 				// every digit is doubled; with 3 digits the leading 0xF gives an opaque alpha
@@ -403,7 +402,7 @@ public class Widget {
 				val = 0xFF880000;
 				break;
 			}
-		};
+		}
 		return val;
 	}
 
