@@ -567,7 +567,7 @@ public class Widget {
 			break;}
 		}
 
-		if (this.cv.bg_color != 0) {
+		if (this.cv.bg_color != TRANSPARENT) {
 			Log.d(Widget.TAG,String.format("--> x=%d y=%d w=%d h=%d color=%s", x,y,w,h, colorString(cv.bg_color)));
 			Paint s = new Paint();
 			s.setColor(cv.bg_color);
@@ -606,7 +606,7 @@ public class Widget {
 			}
 		}
 
-		if (this.cv.border > 0 && this.cv.fg_color != 0) {
+		if (this.cv.border > 0 && this.cv.fg_color != TRANSPARENT) {
 			Paint s = new Paint();
 			s.setColor(cv.fg_color);
 			s.setStyle(Paint.Style.STROKE);
