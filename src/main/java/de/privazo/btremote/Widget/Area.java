@@ -199,7 +199,7 @@ public class Area extends Widget {
             String unquote(String token) {
                 return token.charAt(0) == '"' ? token.substring(1, token.length() - 1) : token;
             }
-        };
+        }
 
         Tokens tokens = new Tokens();
 
@@ -228,7 +228,7 @@ public class Area extends Widget {
                 break;
 
             case '/':
-                if (c == '/' && pos < end && buf[pos] == '/') { // comment
+                if (pos < end && buf[pos] == '/') { // comment
                     do {
                         spos = pos++;
                     } while (spos < end && buf[spos] != '\n');
@@ -237,7 +237,7 @@ public class Area extends Widget {
                     pos = spos;
                     break; // isn't a token
                 }
-                if (c == '/' && pos < end && buf[pos] == '*') { // block comment
+                if (pos < end && buf[pos] == '*') { // block comment
                     for (;;) {
                         pos += 2; // skip the '*' resp. the non-closing '/' and the char after it
                         while (pos < end && buf[pos] != '/')
@@ -290,7 +290,7 @@ public class Area extends Widget {
 
         // The file must start with an area, because only areas have a braced body that other
         // widgets can go into.
-        if (!(token = tokens.peek()).equals("area"))
+        if (!tokens.peek().equals("area"))
             throw new Exception("root widget must be an area");
 
         for (;;) {
@@ -304,7 +304,7 @@ public class Area extends Widget {
             HashMap<String, char[]> attr = new HashMap<String, char[]>();
             ArrayList<HashMap<String, char[]>> statevalues = new ArrayList<HashMap<String, char[]>>();
             tokens.expect("(");
-            for (; !tokens.isAtEnd() && !(token = tokens.peek()).equals(")"); ) {
+            for (; !tokens.isAtEnd() && !tokens.peek().equals(")"); ) {
                 token = tokens.next();
                 if (!Character.isLetterOrDigit(token.charAt(0)))
                     throw new Exception("attribute name expected (at: " + token + ")");
